@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.ralbenex.mp.R;
+
 public abstract class AppConfig {
     public static int defaultPort = 7612;
     public static String serviceName = "Neutron";
@@ -12,7 +14,7 @@ public abstract class AppConfig {
      * Replaces the built-in defaults with localized resource strings; packageName is untouched.
      */
     public static void loadLocalizedNames(Context context) {
-        serviceName = context.getString(R.service_name);
-        appName = context.getString(R.app_name);
+        serviceName = context.getString(R.string.service_name);
+        appName = context.getString(R.string.app_name);
     }
 }

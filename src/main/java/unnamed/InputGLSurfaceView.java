@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -8,7 +9,6 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.ralbenex.mp.GLSurfaceView;
 import com.ralbenex.mp.NeutronMP;
 import com.ralbenex.mp.SurfaceHost;
 

@@ -231,6 +231,7 @@ public class UsbDeviceManager {
 
         try {
             registerPermissionReceiver();
+            registerAttachReceiver();
         }
         catch (Throwable exception) {
             exception.printStackTrace();
@@ -295,6 +296,29 @@ public class UsbDeviceManager {
         AndroidCompat.registerReceiver((Context) serviceRef.get(), permissionReceiver, filter);
 
         return true;
+    }
+
+    /**
+     * Devices with an audio streaming interface are handed to the service as attached or
+     * detached.
+     */
+    public void registerAttachReceiver() {
+        if (attachedReceiver != null) return;
+
+        attachedReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+
+                if (hasAudioStreamingInterface(usbDevice)) {
+                    ((NeutronMPService) serviceRef.get()).onUsbDeviceAttached(usbDevice, UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()));
+                }
+            }
+        };
+
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        AndroidCompat.registerReceiver((Context) serviceRef.get(), attachedReceiver, filter);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -813,7 +814,7 @@ public class NeutronMP extends Application {
 
         // System-reported directories are appended after the parsed ones, skipping duplicates. The
         // returned list keeps this order.
-        for (String path : (List<String>) StoragePathUtils.getStorageDirectories(ctx)) {
+        for (String path : (List<String>) StoragePathUtils.getStoragePaths(ctx)) {
             if (!result.contains(path)) {
                 result.add(path);
             }
@@ -837,7 +838,7 @@ public class NeutronMP extends Application {
 
             try {
                 // Paths that are inaccessible, or whose check throws, are skipped.
-                if (!StoragePathUtils.isAccessible(new File(path))) {
+                if (!StoragePathUtils.isReadableDir(new File(path))) {
                     continue;
                 }
             } catch (Throwable t) {
@@ -879,6 +880,14 @@ public class NeutronMP extends Application {
             }
         }
         return -1;
+    }
+
+    /**
+     * The IME options of the engine's text field: no extract UI, so the keyboard does not go
+     * full screen over the surface.
+     */
+    public static int getServiceFlags() {
+        return EditorInfo.IME_FLAG_NO_EXTRACT_UI;
     }
 
     public static int getWakeLockFlags() {
