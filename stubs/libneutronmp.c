@@ -37,9 +37,13 @@ static const char *str(JNIEnv *env, jstring s, char buf[1024]) {
     return buf;
 }
 
+/* The Java string in UTF-8, in memory of its own, or NULL. */
 static char *copy(JNIEnv *env, jstring s) {
-    char b[1][1024];
-    return s ? strdup(S(0, s)) : NULL;
+    if (!s) return NULL;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    char *r = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
 }
 
 struct setting { char *name, *value; struct setting *next; };
@@ -52,20 +56,23 @@ static struct setting *find(const char *name) {
 }
 
 FN(jstring, APPSettingGet)(JNIEnv *env, jclass c, jstring name) {
-    char b[1][1024];
-    struct setting *e = name ? find(S(0, name)) : NULL;
+    char *n = copy(env, name);
+    struct setting *e = n ? find(n) : NULL;
+    free(n);
     return e && e->value ? (*env)->NewStringUTF(env, e->value) : NULL;
 }
 
 FN(void, APPSettingSet)(JNIEnv *env, jclass c, jstring name, jstring value, jboolean apply) {
-    char b[1][1024];
-    if (!name) return;
-    struct setting *e = find(S(0, name));
+    char *n = copy(env, name);
+    if (!n) return;
+    struct setting *e = find(n);
     if (!e) {
         e = calloc(1, sizeof *e);
-        e->name = strdup(b[0]);
+        e->name = n;
         e->next = settings;
         settings = e;
+    } else {
+        free(n);
     }
     free(e->value);
     e->value = copy(env, value);

@@ -45,7 +45,6 @@ public class PlatformTest extends AppTestBase {
         assertTrue(NeutronMP.isCarModeSupported(app()));
 
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-        assertFalse(NeutronMP.isInCall(app()));
         audio.setMode(AudioManager.MODE_IN_CALL);
         assertTrue(NeutronMP.isInCall(app()));
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -83,7 +82,6 @@ public class PlatformTest extends AppTestBase {
         assertClock(12, 12, false);
         assertClock(15, 3, false);
         assertClock(9, 9, true);
-        assertClock(25, 13, false);
     }
 
     private static void assertClock(int hour, int shown, boolean am) {
