@@ -27,12 +27,17 @@ public class InputGLSurfaceView extends GLSurfaceView {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        if (engineRef == null) return null;
+
+        SurfaceHost engine = (SurfaceHost) engineRef.get();
+        if (engine == null) return null;
+
         // fullEditor false puts the connection in dummy mode, where typed text arrives as key
         // events.
         BaseInputConnection inputConnection = new BaseInputConnection(this, false);
 
         outAttrs.actionLabel = null;
-        outAttrs.inputType = NeutronMP.mapPlatformFlags(((SurfaceHost) engineRef.get()).getController().getInputTypeFlags());
+        outAttrs.inputType = NeutronMP.mapPlatformFlags(engine.getController().getInputTypeFlags());
         outAttrs.imeOptions = NeutronMP.getServiceFlags();
 
         return inputConnection;

@@ -199,9 +199,7 @@ public abstract class StoragePathUtils {
      * content URI. Any failure gives null.
      */
     public static String resolveContentUri(Context context, Uri uri) {
-        try {
-            ParcelFileDescriptor parcelFile = context.getContentResolver().openFileDescriptor(uri, "r");
-
+        try (ParcelFileDescriptor parcelFile = context.getContentResolver().openFileDescriptor(uri, "r")) {
             File symFile = new File("/proc/self/fd/" + parcelFile.getFd());
 
             String path = Os.readlink(symFile.getAbsolutePath());

@@ -168,18 +168,22 @@ public class UsbDeviceManager {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("failed getting FD of device: ");
                 stringBuilder.append(usbDevice);
+
+                releaseDevice(usbDevice);
             }
         }
         else {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("failed to connect to device: ");
             stringBuilder.append(usbDevice);
+
+            releaseDevice(usbDevice);
         }
     }
 
     /**
      * The native request stays open while permission is pending. Only when no matching device
-     * exists is it closed.
+     * exists, or it fails to open, is it closed.
      */
     public void openDeviceById(long usbDeviceId) {
         StringBuilder stringBuilder = new StringBuilder();

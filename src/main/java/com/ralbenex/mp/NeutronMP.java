@@ -395,7 +395,9 @@ public class NeutronMP extends Application {
     public static void onSettingUpdate(int flags) {
         isDefaultPackage = AppConfig.packageName.equals(PACKAGE);
 
-        getService().handleSettingUpdate(flags);
+        NeutronMPService service = getService();
+        if (service != null)
+            service.handleSettingUpdate(flags);
     }
 
     public static float onGetGlobalAudioGain() {
@@ -422,7 +424,8 @@ public class NeutronMP extends Application {
 
     public static void onOpenURL(String url) {
         NeutronMPService service = getService();
-        service.openUrl(url);
+        if (service != null)
+            service.openUrl(url);
     }
 
     public static void onActivatePurchase(int id) {

@@ -45,6 +45,9 @@ public class EngineTest extends AppTestBase {
         NeutronMP.onSettingChanged("ForceDisplayMode");
         assertEquals(0, core.getRequestedOrientation());
         NeutronMP.setSettingValue("ForceDisplayMode", null, true);
+
+        NeutronMP.setService(null);
+        NeutronMP.onSettingUpdate(0);
     }
 
     @Test

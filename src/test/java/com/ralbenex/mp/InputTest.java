@@ -90,6 +90,9 @@ public class InputTest extends AppTestBase {
         assertEquals(0, core.getRequestedOrientation());
         NeutronMP.onForceDisplayMode(-1);
         assertEquals(-1, core.getRequestedOrientation());
+
+        core.view.releaseResources();
+        assertNull(core.view.onCreateInputConnection(new EditorInfo()));
     }
 
     @Test

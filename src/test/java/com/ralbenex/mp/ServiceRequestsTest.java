@@ -50,6 +50,10 @@ public class ServiceRequestsTest extends AppTestBase {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         assertEquals("a.b.EVENT", sent.get(sent.size() - 1).getAction());
         assertEquals("v", sent.get(sent.size() - 1).getStringExtra("value"));
+
+        NeutronMP.setService(null);
+        NeutronMP.onOpenURL("https://example.org/b");
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.FolderDocumentsProvider;
 import unnamed.StoragePathUtils;
 
 public class StorageTest extends AppTestBase {
@@ -53,5 +55,16 @@ public class StorageTest extends AppTestBase {
                 "/storage/emulated/0", roots));
 
         assertTrue(StoragePathUtils.isWritableDir(StoragePathUtils.getPublicStorageDir(app())));
+    }
+
+    @Test
+    public void resolvingContentUrisClosesTheirDescriptors() throws Exception {
+        registerDocuments();
+        Uri song = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, tmp.newFile("a.mp3").getPath());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            StoragePathUtils.resolveContentUri(app(), song);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 }

@@ -10,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,5 +86,25 @@ public class UsbTest extends AppTestBase {
         assertNull(manager.attachedReceiver);
         assertFalse(shadowOf(app()).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_DETACHED)));
+    }
+
+    /** A device that is granted but cannot be opened. */
+    @Implements(UsbManager.class)
+    public static class ShadowUnopenableUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnopenableUsbManager.class)
+    public void deviceThatFailsToOpenIsClosedForTheCore() throws Exception {
+        ShadowUsbManager usb = shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE));
+        usb.addOrUpdateUsbDevice(device("DAC", 0x1234, 0x5678, 1, 2), true);
+        start();
+        clearTrace();
+        service.get().usbDeviceManager.openDeviceById(AUDIO_ID);
+        assertEquals("COREAction 37 1 -1 305419896\n", trace());
     }
 }
