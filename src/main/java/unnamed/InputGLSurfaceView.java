@@ -111,7 +111,7 @@ public class InputGLSurfaceView extends GLSurfaceView {
                             return true;
                         }
 
-                        case 64: {
+                        case MotionEvent.BUTTON_STYLUS_SECONDARY: {
                             buttonID = 3;
 
                             break;

@@ -111,7 +111,7 @@ public abstract class StoragePathUtils {
         while (it.hasNext()) {
             StorageVolume volume = (StorageVolume) it.next();
 
-            if (volume.isEmulated() || !volume.isRemovable() || !"mounted".equals(volume.getState())) continue;
+            if (volume.isEmulated() || !volume.isRemovable() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) continue;
 
             try {
                 // From API 30 getPath stays null, and the public getDirectory() supplies the path.
@@ -143,7 +143,7 @@ public abstract class StoragePathUtils {
         while (it.hasNext()) {
             StorageVolume volume = (StorageVolume) it.next();
 
-            if (volume.isEmulated() || !volume.isRemovable() || !"mounted".equals(volume.getState())) continue;
+            if (volume.isEmulated() || !volume.isRemovable() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) continue;
 
             uuids.add(volume.getUuid());
         }

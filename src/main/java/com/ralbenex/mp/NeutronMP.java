@@ -7,12 +7,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.Display;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -214,7 +216,7 @@ public class NeutronMP extends Application {
      * here.
      */
     public static boolean isAtLeastApi21() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isAtLeastApi22() {
@@ -256,10 +258,10 @@ public class NeutronMP extends Application {
     }
 
     public static boolean isDisplayOn(Context ctx) {
-        WindowManager wm = (WindowManager) ctx.getSystemService("window");
+        WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
-            if (display != null && display.getState() == 2) {
+            if (display != null && display.getState() == Display.STATE_ON) {
                 return true;
             } else {
                 return false;
@@ -270,7 +272,7 @@ public class NeutronMP extends Application {
     }
 
     public static boolean isScreenInteractive(Context ctx) {
-        PowerManager pm = (PowerManager) ctx.getSystemService("power");
+        PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         return pm != null ? pm.isScreenOn() : false;
     }
 
@@ -645,7 +647,7 @@ public class NeutronMP extends Application {
             return;
         }
 
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(t);
         // This lets the receiving app read the shared content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -678,9 +680,9 @@ public class NeutronMP extends Application {
         if (uri.size() == 0) {
             return;
         }
-        Intent target = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent target = new Intent(Intent.ACTION_SEND_MULTIPLE);
         target.setType("audio/*");
-        target.putParcelableArrayListExtra("android.intent.extra.STREAM", uri);
+        target.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
         Intent result = Intent.createChooser(target, caption);
 
         if (result != null && ctx != null)
@@ -905,10 +907,10 @@ public class NeutronMP extends Application {
         try {
             // A null launch intent throws here. Like any other failure, it is only logged.
             ComponentName component = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()).getComponent();
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setComponent(component);
-            intent.addCategory("android.intent.category.LAUNCHER");
-            intent.addFlags(0x10000000 | 0x00008000);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ctx.startActivity(intent);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -934,7 +936,7 @@ public class NeutronMP extends Application {
 
     public static boolean isCarMode(Context ctx) {
         UiModeManager manager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
-        return manager != null && manager.getCurrentModeType() == 3;
+        return manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
     }
 
     public static boolean hasSettingTrue(String name) {
@@ -968,18 +970,19 @@ public class NeutronMP extends Application {
     }
 
     /**
-     * Modes 1, 2 and 3 have their own values. Any other mode, including 0 and negatives, gives 1.
+     * Modes 1, 2 and 3 have their own input types. Any other mode, including 0 and negatives, gives
+     * plain text.
      */
     public static int mapPlatformFlags(int mode) {
         int flags;
         if (mode != 1) {
             if (mode != 2) {
-                flags = mode != 3 ? 1 : 0x81;
+                flags = mode != 3 ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             } else {
-                flags = 0xD1;
+                flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
             }
         } else {
-            flags = 12290;
+            flags = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
 
         return flags;
@@ -999,25 +1002,26 @@ public class NeutronMP extends Application {
     public static boolean isInCall(Context ctx) {
         int modeType = getAudioModeType(ctx);
 
-        return modeType == 1 || modeType == 2;
+        return modeType == AudioManager.MODE_RINGTONE || modeType == AudioManager.MODE_IN_CALL;
     }
 
     /**
-     * Only modes 1 and 2 pass through. Every other mode, and a missing AudioManager, give 0.
+     * Only the ringtone and in-call modes pass through. Every other mode, and a missing AudioManager,
+     * give the normal mode.
      */
     public static int getAudioModeType(Context ctx) {
-        AudioManager mgr = (AudioManager) ctx.getSystemService("audio");
+        AudioManager mgr = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (mgr == null) {
-            return 0;
+            return AudioManager.MODE_NORMAL;
         }
         int mode = mgr.getMode();
-        if (mode == 1) {
-            return 1;
+        if (mode == AudioManager.MODE_RINGTONE) {
+            return AudioManager.MODE_RINGTONE;
         }
-        if (mode == 2) {
-            return 2;
+        if (mode == AudioManager.MODE_IN_CALL) {
+            return AudioManager.MODE_IN_CALL;
         }
-        return 0;
+        return AudioManager.MODE_NORMAL;
     }
 
     public static Object[] browseMedia(String fileType) {
@@ -1037,7 +1041,7 @@ public class NeutronMP extends Application {
     public static boolean isHapticFeedbackEnabled(Context ctx) {
         int enabled = 0;
         try {
-            enabled = Settings.System.getInt(ctx.getContentResolver(), "haptic_feedback_enabled", 0);
+            enabled = Settings.System.getInt(ctx.getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
         } catch (Throwable t) {
             t.printStackTrace();
         }
