@@ -18,18 +18,18 @@ import java.lang.ref.WeakReference;
  * GL surface that forwards touch, wheel and keyboard input to the weakly held engine.
  */
 public class InputGLSurfaceView extends GLSurfaceView {
-    public WeakReference engineRef;
+    public WeakReference<SurfaceHost> engineRef;
 
     public InputGLSurfaceView(Context context, SurfaceHost engine) {
         super(context);
-        engineRef = new WeakReference(engine);
+        engineRef = new WeakReference<>(engine);
     }
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         if (engineRef == null) return null;
 
-        SurfaceHost engine = (SurfaceHost) engineRef.get();
+        SurfaceHost engine = engineRef.get();
         if (engine == null) return null;
 
         // fullEditor false puts the connection in dummy mode, where typed text arrives as key
@@ -64,7 +64,7 @@ public class InputGLSurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         if (engineRef == null) return false;
 
-        SurfaceHost engine = (SurfaceHost) engineRef.get();
+        SurfaceHost engine = engineRef.get();
         if (engine == null) return false;
 
         int action = event.getAction();
@@ -141,7 +141,7 @@ public class InputGLSurfaceView extends GLSurfaceView {
     }
 
     public void releaseSurface() {
-        Surface ANativeWindow = getHolder().getSurface();
-        if (ANativeWindow != null) ANativeWindow.release();
+        Surface surface = getHolder().getSurface();
+        if (surface != null) surface.release();
     }
 }

@@ -61,15 +61,15 @@ public abstract class StoragePathUtils {
      * Returns the removable mount paths. When none are found, it falls back to /storage/<uuid> for
      * each removable volume.
      */
-    public static List getStoragePaths(Context context) {
-        List paths = getRemovablePaths(context);
+    public static List<String> getStoragePaths(Context context) {
+        List<String> paths = getRemovablePaths(context);
 
         if (paths.size() == 0) {
-            List uuids = getRemovableUuids(context);
-            Iterator it = uuids.iterator();
+            List<String> uuids = getRemovableUuids(context);
+            Iterator<String> it = uuids.iterator();
 
             while (it.hasNext()) {
-                paths.add("/storage/" + (String) it.next());
+                paths.add("/storage/" + it.next());
             }
         }
 
@@ -80,24 +80,22 @@ public abstract class StoragePathUtils {
      * Lists mounted, removable, non-emulated volumes from API 24. Empty below that, or when no
      * path getter works.
      */
-    public static List getRemovablePaths(Context context) {
-        List paths = new ArrayList();
+    public static List<String> getRemovablePaths(Context context) {
+        List<String> paths = new ArrayList<>();
         if (!NeutronMP.isAtLeastApi24()) return paths;
 
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) return paths;
 
-        List volumes = storageManager.getStorageVolumes();
+        List<StorageVolume> volumes = storageManager.getStorageVolumes();
         if (volumes == null) return paths;
-
-        Class c = StorageVolume.class;
 
         Method getPath = null;
 
         // Before API 30 the volume path is only reachable through the hidden getPath()
         if (!NeutronMP.isAtLeastApi30()) {
             try {
-                getPath = c.getMethod("getPath");
+                getPath = StorageVolume.class.getMethod("getPath");
             }
             catch (Throwable exception) {
                 exception.printStackTrace();
@@ -106,10 +104,10 @@ public abstract class StoragePathUtils {
             if (getPath == null) return paths;
         }
 
-        Iterator it = volumes.iterator();
+        Iterator<StorageVolume> it = volumes.iterator();
 
         while (it.hasNext()) {
-            StorageVolume volume = (StorageVolume) it.next();
+            StorageVolume volume = it.next();
 
             if (volume.isEmulated() || !volume.isRemovable() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) continue;
 
@@ -128,20 +126,20 @@ public abstract class StoragePathUtils {
         return paths;
     }
 
-    public static List getRemovableUuids(Context context) {
-        List uuids = new ArrayList();
+    public static List<String> getRemovableUuids(Context context) {
+        List<String> uuids = new ArrayList<>();
         if (!NeutronMP.isAtLeastApi24()) return uuids;
 
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) return uuids;
 
-        List volumes = storageManager.getStorageVolumes();
+        List<StorageVolume> volumes = storageManager.getStorageVolumes();
         if (volumes == null) return uuids;
 
-        Iterator it = volumes.iterator();
+        Iterator<StorageVolume> it = volumes.iterator();
 
         while (it.hasNext()) {
-            StorageVolume volume = (StorageVolume) it.next();
+            StorageVolume volume = it.next();
 
             if (volume.isEmulated() || !volume.isRemovable() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) continue;
 
@@ -157,17 +155,17 @@ public abstract class StoragePathUtils {
      * "/storage/1234-ABCD/Music/a.mp3". primaryDir answers to "primary". Ids without exactly one
      * colon give null.
      */
-    public static String resolveDocumentPath(Uri uri, String primaryDir, List paths) {
+    public static String resolveDocumentPath(Uri uri, String primaryDir, List<String> paths) {
         String wholeId = uri.getLastPathSegment();
         if (wholeId == null) return null;
 
         String[] split = wholeId.split(":");
         if (split.length != 2) return null;
 
-        Iterator it = paths.iterator();
+        Iterator<String> it = paths.iterator();
 
         while (it.hasNext()) {
-            String rootPath = (String) it.next();
+            String rootPath = it.next();
 
             String uuid;
 
@@ -230,15 +228,15 @@ public abstract class StoragePathUtils {
      * A file URI gives a plain path; any other scheme gives the whole URI string.
      */
     public static String getIntentPath(Intent intent) {
-        Uri recordUri = intent.getData();
-        if (recordUri == null) return null;
+        Uri uri = intent.getData();
+        if (uri == null) return null;
 
-        String scheme = recordUri.getScheme();
+        String scheme = uri.getScheme();
 
         if (scheme != null && scheme.equalsIgnoreCase("file")) {
-            return recordUri.getPath();
+            return uri.getPath();
         }
-        else return recordUri.toString();
+        else return uri.toString();
     }
 
     /**

@@ -31,7 +31,7 @@ public class UsbDeviceManager {
     public boolean enabled = false;
 
     public BroadcastReceiver permissionReceiver = null;
-    public WeakReference serviceRef = null;
+    public WeakReference<NeutronMPService> serviceRef = null;
 
     public BroadcastReceiver attachedReceiver = null;
 
@@ -39,12 +39,12 @@ public class UsbDeviceManager {
      * Guarded by synchronizing on the list itself. Holds the connections whose fds were handed to
      * the core.
      */
-    public ArrayList openConnections = new ArrayList();
+    public ArrayList<UsbDeviceConnection> openConnections = new ArrayList<>();
     /**
      * Device ids, stored as Long, that await a permission reply. Guarded by the list's own
      * monitor.
      */
-    public ArrayList pendingPermissions = new ArrayList();
+    public ArrayList<Long> pendingPermissions = new ArrayList<>();
 
     public UsbDeviceManager() {
         // The USB host classes exist only from API 12, so construction fails below that.
@@ -93,7 +93,7 @@ public class UsbDeviceManager {
     public final UsbDeviceConnection openConnection(UsbDevice usbDevice, boolean alreadyHaveAccess) {
         if (usbDevice == null) return null;
 
-        UsbManager usbService = (UsbManager) ((NeutronMPService) serviceRef.get()).getSystemService(Context.USB_SERVICE);
+        UsbManager usbService = (UsbManager) serviceRef.get().getSystemService(Context.USB_SERVICE);
         if (usbService == null) return null;
 
         UsbDeviceConnection usbDeviceConnection;
@@ -117,10 +117,10 @@ public class UsbDeviceManager {
      */
     public void closeConnectionByFd(int usbFd) {
         synchronized (openConnections) {
-            Iterator it = openConnections.iterator();
+            Iterator<UsbDeviceConnection> it = openConnections.iterator();
 
             while (it.hasNext()) {
-                UsbDeviceConnection connection = (UsbDeviceConnection) it.next();
+                UsbDeviceConnection connection = it.next();
 
                 if (connection.getFileDescriptor() == usbFd) {
                     connection.close();
@@ -137,15 +137,14 @@ public class UsbDeviceManager {
      * The action must match the filter in registerPermissionReceiver, or the reply is never seen.
      */
     public final PendingIntent createPermissionIntent() {
-        return AndroidCompat.createBroadcastIntent(((NeutronMPService) serviceRef.get()).getApplicationContext(), new Intent(ACTION_USB_PERMISSION));
+        return AndroidCompat.createBroadcastIntent(serviceRef.get().getApplicationContext(), new Intent(ACTION_USB_PERMISSION));
     }
 
     /**
      * The name passed on is null below API 21.
      */
-    public void attachDevice(Object usbDevice, boolean attached) {
-        UsbDevice device = (UsbDevice) usbDevice;
-        if (device != null) NeutronMP.COREUsbDevice(getDeviceName(device), getDeviceId(device), attached);
+    public void attachDevice(UsbDevice usbDevice, boolean attached) {
+        if (usbDevice != null) NeutronMP.COREUsbDevice(getDeviceName(usbDevice), getDeviceId(usbDevice), attached);
     }
 
     public final void openDevice(UsbDevice usbDevice, boolean alreadyHaveAccess) {
@@ -205,18 +204,18 @@ public class UsbDeviceManager {
      * Only devices with an audio streaming interface are reported to the service as attached.
      */
     public final void scanConnectedDevices() {
-        UsbManager usbService = (UsbManager) ((NeutronMPService) serviceRef.get()).getSystemService(Context.USB_SERVICE);
+        UsbManager usbService = (UsbManager) serviceRef.get().getSystemService(Context.USB_SERVICE);
         if (usbService == null) return;
 
-        HashMap deviceList = usbService.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbService.getDeviceList();
         if (deviceList == null) return;
 
-        Iterator deviceIterator = deviceList.values().iterator();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
         while (deviceIterator.hasNext()) {
-            UsbDevice usbDevice = (UsbDevice) deviceIterator.next();
+            UsbDevice usbDevice = deviceIterator.next();
 
-            if (hasAudioStreamingInterface(usbDevice)) ((NeutronMPService) serviceRef.get()).onUsbDeviceAttached(usbDevice, true);
+            if (hasAudioStreamingInterface(usbDevice)) serviceRef.get().onUsbDeviceAttached(usbDevice, true);
         }
     }
 
@@ -231,7 +230,7 @@ public class UsbDeviceManager {
      * failure release() clears it again.
      */
     public boolean initialize(NeutronMPService service) {
-        serviceRef = new WeakReference(service);
+        serviceRef = new WeakReference<>(service);
 
         try {
             registerPermissionReceiver();
@@ -255,7 +254,7 @@ public class UsbDeviceManager {
     public boolean registerPermissionReceiver() {
         if (permissionReceiver != null) return true;
 
-        UsbManager usbService = (UsbManager) ((NeutronMPService) serviceRef.get()).getSystemService(Context.USB_SERVICE);
+        UsbManager usbService = (UsbManager) serviceRef.get().getSystemService(Context.USB_SERVICE);
         if (usbService == null) return false;
 
         permissionReceiver = new BroadcastReceiver() {
@@ -267,7 +266,7 @@ public class UsbDeviceManager {
                 if (action == null) return;
 
                 if (ACTION_USB_PERMISSION.equals(action)) {
-                    final UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (usbDevice == null) return;
 
                     long deviceId = getDeviceId(usbDevice);
@@ -297,7 +296,7 @@ public class UsbDeviceManager {
         };
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        AndroidCompat.registerReceiver((Context) serviceRef.get(), permissionReceiver, filter);
+        AndroidCompat.registerReceiver(serviceRef.get(), permissionReceiver, filter);
 
         return true;
     }
@@ -312,17 +311,17 @@ public class UsbDeviceManager {
         attachedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 if (hasAudioStreamingInterface(usbDevice)) {
-                    ((NeutronMPService) serviceRef.get()).onUsbDeviceAttached(usbDevice, UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()));
+                    serviceRef.get().onUsbDeviceAttached(usbDevice, UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()));
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        AndroidCompat.registerReceiver((Context) serviceRef.get(), attachedReceiver, filter);
+        AndroidCompat.registerReceiver(serviceRef.get(), attachedReceiver, filter);
     }
 
     /**
@@ -342,14 +341,14 @@ public class UsbDeviceManager {
     public void unregisterAttachReceiver() {
         if (attachedReceiver == null) return;
 
-        ((NeutronMPService) serviceRef.get()).unregisterReceiver(attachedReceiver);
+        serviceRef.get().unregisterReceiver(attachedReceiver);
         attachedReceiver = null;
     }
 
     public void unregisterPermissionReceiver() {
         if (permissionReceiver == null) return;
 
-        ((NeutronMPService) serviceRef.get()).unregisterReceiver(permissionReceiver);
+        serviceRef.get().unregisterReceiver(permissionReceiver);
         permissionReceiver = null;
     }
 
@@ -369,17 +368,17 @@ public class UsbDeviceManager {
             }
         }
 
-        UsbManager usbService = (UsbManager) ((NeutronMPService) serviceRef.get()).getSystemService(Context.USB_SERVICE);
+        UsbManager usbService = (UsbManager) serviceRef.get().getSystemService(Context.USB_SERVICE);
         if (usbService == null) return false;
 
-        HashMap deviceList = usbService.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = usbService.getDeviceList();
 
         if (deviceList != null && !deviceList.isEmpty()) {
-            Iterator deviceIterator = deviceList.keySet().iterator();
+            Iterator<String> deviceIterator = deviceList.keySet().iterator();
 
             while (deviceIterator.hasNext()) {
-                String deviceName = (String) deviceIterator.next();
-                UsbDevice usbDevice = (UsbDevice) deviceList.get(deviceName);
+                String deviceName = deviceIterator.next();
+                UsbDevice usbDevice = deviceList.get(deviceName);
                 if (usbDevice == null) continue;
 
                 long deviceId = getDeviceId(usbDevice);

@@ -35,7 +35,7 @@ import unnamed.StoragePathUtils;
 import unnamed.AppConfig;
 
 public class NeutronMP extends Application {
-    public static WeakReference serviceRef;
+    public static WeakReference<NeutronMPService> serviceRef;
     public static Object lock;
     public static boolean isDefaultPackage;
     public static String PACKAGE;
@@ -56,7 +56,7 @@ public class NeutronMP extends Application {
      */
     public static NeutronMPService getService() {
         synchronized (lock) {
-            return serviceRef == null ? null : (NeutronMPService) serviceRef.get();
+            return serviceRef == null ? null : serviceRef.get();
         }
     }
 
@@ -261,11 +261,7 @@ public class NeutronMP extends Application {
         WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             Display display = wm.getDefaultDisplay();
-            if (display != null && display.getState() == Display.STATE_ON) {
-                return true;
-            } else {
-                return false;
-            }
+            return display != null && display.getState() == Display.STATE_ON;
         } else {
             return false;
         }
@@ -273,7 +269,7 @@ public class NeutronMP extends Application {
 
     public static boolean isScreenInteractive(Context ctx) {
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-        return pm != null ? pm.isScreenOn() : false;
+        return pm != null && pm.isScreenOn();
     }
 
     /**
@@ -281,7 +277,7 @@ public class NeutronMP extends Application {
      * concatenation.
      */
     public static String getDeviceFingerprint() {
-        String s = (new String());
+        String s = "";
         s += Build.DEVICE;
         s += "|";
         s += Build.BOARD;
@@ -378,7 +374,7 @@ public class NeutronMP extends Application {
 
     public static boolean onSafRenameFileObject(String name, String newName) {
         NeutronMPService s = getService();
-        return s != null ? FileUtil.renameFileObject(s, new FileUtil.SafPath(name, false), newName) : false;
+        return s != null && FileUtil.renameFileObject(s, new FileUtil.SafPath(name, false), newName);
     }
 
     public static void onSafDeleteFileObject(String uri) {
@@ -663,26 +659,23 @@ public class NeutronMP extends Application {
         Context ctx = getCore();
 
         // entries follow the "multiple_uri://" prefix, separated by '|'
-        String[] uris = urisPath.substring(15).split("\\|");
-        ArrayList uri = new ArrayList();
-        String[] entries = uris;
-        int count = uris.length;
+        String[] entries = urisPath.substring(15).split("\\|");
+        ArrayList<Uri> uris = new ArrayList<>();
 
-        int i;
-        for (i = 0; i < count; ++i) {
-            Uri itemUri = FileUtil.toShareUri(ctx, Uri.decode(entries[i]));
+        for (String entry : entries) {
+            Uri itemUri = FileUtil.toShareUri(ctx, Uri.decode(entry));
             if (itemUri != null) {
-                uri.add(itemUri);
+                uris.add(itemUri);
             }
         }
 
         // Nothing is sent when no entry produced a URI.
-        if (uri.size() == 0) {
+        if (uris.size() == 0) {
             return;
         }
         Intent target = new Intent(Intent.ACTION_SEND_MULTIPLE);
         target.setType("audio/*");
-        target.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uri);
+        target.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         Intent result = Intent.createChooser(target, caption);
 
         if (result != null && ctx != null)
@@ -693,11 +686,11 @@ public class NeutronMP extends Application {
      * Items are joined with ';': ["a", "b"] gives "a;b". Both a null and an empty list give null,
      * not "".
      */
-    public static String joinList(List list) {
+    public static String joinList(List<String> list) {
         String result = null;
         if (list != null) {
             boolean first = true;
-            for (String item : (List<String>) list) {
+            for (String item : list) {
                 result = (first ? "" : result + ";") + item;
                 first = false;
             }
@@ -714,7 +707,7 @@ public class NeutronMP extends Application {
 
     // Collects writable removable storage roots from /proc/mounts and the system storage list,
     // keeping only accessible ones that are not already covered by a /storage/ path.
-    public static List getExternalStoragePaths(Context ctx, String exclude) {
+    public static List<String> getExternalStoragePaths(Context ctx, String exclude) {
         List<String> result = new ArrayList<>();
         List<String> voldMounts = new ArrayList<>();
         List<String> fuseMounts = new ArrayList<>();
@@ -819,7 +812,7 @@ public class NeutronMP extends Application {
 
         // System-reported directories are appended after the parsed ones, skipping duplicates. The
         // returned list keeps this order.
-        for (String path : (List<String>) StoragePathUtils.getStoragePaths(ctx)) {
+        for (String path : StoragePathUtils.getStoragePaths(ctx)) {
             if (!result.contains(path)) {
                 result.add(path);
             }
@@ -1046,7 +1039,7 @@ public class NeutronMP extends Application {
             t.printStackTrace();
         }
 
-        return (enabled == 1) ? true : false;
+        return enabled == 1;
     }
 
     public static native Object[] APPMlibTreeLeaf(String arg0, String arg1);

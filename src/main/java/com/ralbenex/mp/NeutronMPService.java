@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -88,7 +89,7 @@ public class NeutronMPService extends Service {
         return NeutronMPCore.current;
     }
 
-    public void onUsbDeviceAttached(Object device, boolean attached) {
+    public void onUsbDeviceAttached(UsbDevice device, boolean attached) {
         usbDeviceManager.attachDevice(device, attached);
     }
 
