@@ -261,14 +261,6 @@ public abstract class StoragePathUtils {
 
         if (dir == null) dir = getFilesDirectory(context);
 
-        if (dir != null) {
-            String path = dir.getAbsolutePath();
-
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("public dir: ");
-            stringBuilder.append(path);
-        }
-
         return dir;
     }
 

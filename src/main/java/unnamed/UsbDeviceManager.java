@@ -164,18 +164,10 @@ public class UsbDeviceManager {
                 NeutronMP.COREAction(37, 1, usbFd, getDeviceId(usbDevice));
             }
             else {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("failed getting FD of device: ");
-                stringBuilder.append(usbDevice);
-
                 releaseDevice(usbDevice);
             }
         }
         else {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("failed to connect to device: ");
-            stringBuilder.append(usbDevice);
-
             releaseDevice(usbDevice);
         }
     }
@@ -185,17 +177,9 @@ public class UsbDeviceManager {
      * exists, or it fails to open, is it closed.
      */
     public void openDeviceById(long usbDeviceId) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("request to open USB device with id = ");
-        stringBuilder.append(usbDeviceId);
-
         boolean permissionRequested = requestPermissionForId(usbDeviceId);
 
         if (!permissionRequested) {
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("cancel request, failed to find USB device for id = ");
-            stringBuilder2.append(usbDeviceId);
-
             closeNativeDevice(usbDeviceId);
         }
     }
@@ -278,17 +262,9 @@ public class UsbDeviceManager {
                     }
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("permission granted for USB device: ");
-                        stringBuilder.append(usbDevice);
-
                         UsbDeviceManager.this.openDevice(usbDevice, true);
                     }
                     else {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("permission denied for USB device: ");
-                        stringBuilder.append(usbDevice);
-
                         UsbDeviceManager.this.releaseDevice(usbDevice);
                     }
                 }
@@ -360,10 +336,6 @@ public class UsbDeviceManager {
         // the dialog is open. contains() boxes to Long, which matches what add() stores.
         synchronized (pendingPermissions) {
             if (pendingPermissions.contains(usbDeviceId)) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("duplicate permission request for USB device: ");
-                stringBuilder.append(usbDeviceId);
-
                 return true;
             }
         }
@@ -386,23 +358,10 @@ public class UsbDeviceManager {
                 // An explicit id matches any device with that id. The wildcard 0 also requires an
                 // audio streaming interface.
                 if ((usbDeviceId == 0 || usbDeviceId == deviceId) && (usbDeviceId != 0 || hasAudioStreamingInterface(usbDevice))) {
-
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append("+ USB device: ");
-                    stringBuilder.append(usbDevice);
-
                     if (usbService.hasPermission(usbDevice)) {
-                        StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append("already have permission for USB device: ");
-                        stringBuilder2.append(usbDevice);
-
                         openDevice(usbDevice, true);
                     }
                     else {
-                        StringBuilder stringBuilder2 = new StringBuilder();
-                        stringBuilder2.append("requesting permission for USB device: ");
-                        stringBuilder2.append(usbDevice);
-
                         // Recorded before the request, so a fast reply still finds the entry to
                         // remove.
                         synchronized (pendingPermissions) {
