@@ -1042,7 +1042,7 @@ public class NeutronMP extends Application {
         return enabled == 1;
     }
 
-    public static native Object[] APPMlibTreeLeaf(String arg0, String arg1);
+    public static native Object[] APPMlibTreeLeaf(String leaf, String action);
 
 
     public static native int APPStart(NeutronMPService arg0, int arg1, int arg2, int arg3,
@@ -1051,7 +1051,7 @@ public class NeutronMP extends Application {
 
     public static native void APPStop();
 
-    public static native void COREClipboardResult(String arg0);
+    public static native void COREClipboardResult(String text);
 
 
     public static native int APPRunOneFrame();
@@ -1082,7 +1082,7 @@ public class NeutronMP extends Application {
 
     public static native void INPOnTouchUp(int arg0, float arg1, float arg2, float arg3);
 
-    public static native void INPOnMouseWheel(int arg0);
+    public static native void INPOnMouseWheel(int delta);
 
     public static native boolean UIOnBackButton();
 
@@ -1090,17 +1090,17 @@ public class NeutronMP extends Application {
 
     public static native boolean EXTAssetsNeedUpdate(String arg0);
 
-    public static native String APPSettingGet(String arg0);
+    public static native String APPSettingGet(String name);
 
-    public static native String APPStringGet(String arg0);
+    public static native String APPStringGet(String name);
 
-    public static native void APPSettingSet(String arg0, String arg1, boolean arg2);
+    public static native void APPSettingSet(String name, String value, boolean apply);
 
     public static native void UIOnDisplaySize(int arg0, int arg1, int arg2, int arg3);
 
     public static native void UIOnOrientationReverse(boolean arg0);
 
-    public static native void COREUsbDevice(String arg0, long arg1, boolean arg2);
+    public static native void COREUsbDevice(String deviceName, long deviceId, boolean attached);
 
     public static class TwelveHourCycle {
         public int hour;
